@@ -109,13 +109,11 @@ object ImageSharpening {
     }
 
     private fun generateNewPath(activity: Activity): String {
-        // The name has minute resolution and uses a 12-hour clock. Two runs in the same minute, or
-        // twelve hours apart on the same date, get the same name, and the later file overwrites
-        // the earlier one.
-        val sdf = SimpleDateFormat("yyyy-MM-dd-hh-mm", Locale.getDefault())
+        // The name starts with the date and time on a 24-hour clock; createTempFile adds a part
+        // that no other file in the cache has, so each call gets its own file.
+        val sdf = SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.getDefault())
         val currentDate = sdf.format(Date())
-        var filePath = "$currentDate.png"
-        filePath = File(activity.cacheDir.absolutePath, filePath).path
+        val filePath = File.createTempFile("$currentDate-", ".png", activity.cacheDir).path
         return filePath
     }
 }

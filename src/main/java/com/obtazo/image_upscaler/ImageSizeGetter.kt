@@ -70,10 +70,10 @@ object ImageSizeGetter {
         val orientation = exif.getAttributeInt(
             ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
         )
-        // Only 90 and 270 degree rotations swap the axes. For example, a 4000×3000 header with
-        // ROTATE_90 returns (3000, 4000). Orientations that mirror and rotate keep the stored
-        // order.
-        return if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+        // 90 and 270 degree rotations swap the axes, with or without a mirror (TRANSPOSE and
+        // TRANSVERSE). For example, a 4000×3000 header with ROTATE_90 returns (3000, 4000).
+        return if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270 ||
+            orientation == ExifInterface.ORIENTATION_TRANSPOSE || orientation == ExifInterface.ORIENTATION_TRANSVERSE) {
             Pair(options.outHeight, options.outWidth)
         } else {
             Pair(options.outWidth, options.outHeight)

@@ -109,10 +109,7 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
             if(message == null || message.equals("")) message = jsonObject.getString(Key_Message);
             if(title.equals("") && jsonObject.has(Key_Title)) title = jsonObject.getString(Key_Title);
             if(intentData.equals("") && jsonObject.has(Key_IntentParameter)) intentData = jsonObject.getString(Key_IntentParameter);
-            // Presence is checked in the parsed JSON, but the URL itself is taken from the raw
-            // data map under the same key, so it is null unless the sender also puts LargeIcon
-            // beside "message"; sendNotification accepts null.
-            if(jsonObject.has(Key_LargeIcon)) imageUrl = (String)remoteMessage.getData().get(Key_LargeIcon);
+            if(jsonObject.has(Key_LargeIcon)) imageUrl = jsonObject.getString(Key_LargeIcon);
         } catch (Exception e) {
         }
 

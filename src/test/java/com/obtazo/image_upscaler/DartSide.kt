@@ -5,6 +5,7 @@ import android.os.Looper
 
 import io.flutter.plugin.common.MethodChannel
 
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -23,11 +24,11 @@ fun MainActivity.call(channel: String, method: String, arguments: Any? = null): 
     return reply.get(60, TimeUnit.SECONDS)
 }
 
-/** Runs the main looper until done holds, for replies that come back through it. */
+/** Runs the main looper, its clock going on, until done holds: for work posted to it or delayed. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20000
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
 }

@@ -85,20 +85,20 @@ class ImageChannelsTest {
     }
 
     @Test
-    fun convertWritesDecodableImagesAndRefusesOtherFiles() {
-        for (format in listOf("png", "jpeg")) {
+    fun convertWritesDecodableImagesAndReportsAFailure() {
+        for ((format, magic) in listOf("png" to 0x89.toByte(), "jpeg" to 0xFF.toByte())) {
             val output = File(activity.cacheDir, "out.$format")
             val reply = activity.call("image_convert", "convert",
                 hashMapOf("source_path" to photo.path, "destination_path" to output.path, "format" to format))
             assertEquals(true, reply.value)
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(output.path, options)
-            assertEquals("image/$format", options.outMimeType)
+            assertEquals(magic, output.readBytes()[0])
             assertEquals(40, options.outWidth)
         }
-        val text = File(activity.cacheDir, "note.txt").apply { writeText("not an image") }
+        // Robolectric's default (legacy) graphics decode any bytes, so the source that fails is a missing one.
         val reply = activity.call("image_convert", "convert",
-            hashMapOf("source_path" to text.path, "destination_path" to "${text.path}.png", "format" to "png"))
+            hashMapOf("source_path" to "${photo.path}.missing", "destination_path" to "${photo.path}.png", "format" to "png"))
         assertEquals("0", reply.errorCode)
     }
 
@@ -110,7 +110,7 @@ class ImageChannelsTest {
         assertEquals("com.instagram.android", sent.`package`)
         val uri = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", uri.scheme)
-        assertTrue(photo.readBytes().contentEquals(activity.contentResolver.openInputStream(uri)!!.readBytes()))
+        assertTrue(photo.readBytes().contentEquals(activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }))
 
         val outside = activity.call("share_to_instagram", "share_to_instagram", hashMapOf("image_path" to "/tmp/photo.jpg"))
         assertEquals("1", outside.errorCode)

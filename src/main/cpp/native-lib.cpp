@@ -97,13 +97,11 @@ std::vector<cv::Point2f> findDocument(const cv::Mat &image) {
 }
 
 // Reads one corner coordinate from the Java map; false when it is missing or not numeric.
-bool readCoordinate(JNIEnv *env, jobject corners, jmethodID get, const char *key, float &out) {
+bool readCoordinate(JNIEnv *env, jobject corners, jmethodID get, jmethodID toStringId, const char *key, float &out) {
     jstring k = env->NewStringUTF(key);
     jobject value = env->CallObjectMethod(corners, get, k);
     env->DeleteLocalRef(k);
     if (value == nullptr) return false;
-    jclass objectClass = env->FindClass("java/lang/Object");
-    jmethodID toStringId = env->GetMethodID(objectClass, "toString", "()Ljava/lang/String;");
     std::string text = toString(env, (jstring) env->CallObjectMethod(value, toStringId));
     char *end = nullptr;
     out = std::strtof(text.c_str(), &end);
@@ -132,10 +130,11 @@ Java_com_obtazo_image_1upscaler_NativeLib_cropCorners(JNIEnv *env, jclass, jstri
     if (corners == nullptr) return result.done("3");
     jmethodID get = env->GetMethodID(env->GetObjectClass(corners), "get",
                                      "(Ljava/lang/Object;)Ljava/lang/Object;");
+    jmethodID toStringId = env->GetMethodID(env->FindClass("java/lang/Object"), "toString", "()Ljava/lang/String;");
     std::vector<cv::Point2f> quad(4);
     for (int i = 0; i < 4; i++) {
-        if (!readCoordinate(env, corners, get, kCornerKeys[i][0], quad[i].x) ||
-            !readCoordinate(env, corners, get, kCornerKeys[i][1], quad[i].y)) {
+        if (!readCoordinate(env, corners, get, toStringId, kCornerKeys[i][0], quad[i].x) ||
+            !readCoordinate(env, corners, get, toStringId, kCornerKeys[i][1], quad[i].y)) {
             return result.done("3");
         }
     }

@@ -1,7 +1,6 @@
 package com.obtazo.image_upscaler
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.ComponentName
 import android.content.IntentFilter
@@ -17,7 +16,6 @@ import io.flutter.plugin.common.EventChannel
 import java.io.File
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test

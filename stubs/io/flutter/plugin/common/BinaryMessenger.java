@@ -1,9 +1,12 @@
 /*
  * Stand-in for the Flutter engine's messenger (the engine is not served here). It keeps the
  * handler of each channel by name; invokeMethod and listen are how the Dart side, played by the
- * example or a test, calls a method channel or listens to an event channel.
+ * example or a test, calls a method channel or listens to an event channel. As in the engine, a
+ * reply sent from any thread but the main one throws and never reaches the Dart side.
  */
 package io.flutter.plugin.common;
+
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,12 +29,41 @@ public class BinaryMessenger {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+                @Override
+                public void success(Object value) {
+                    onMainThread();
+                    result.success(value);
+                }
+
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    onMainThread();
+                    result.error(errorCode, errorMessage, errorDetails);
+                }
+
+                @Override
+                public void notImplemented() {
+                    onMainThread();
+                    result.notImplemented();
+                }
+            });
+        }
+    }
+
+    private static void onMainThread() {
+        if (!Looper.getMainLooper().isCurrentThread()) {
+            throw new IllegalStateException("Replies must be sent on the main thread, not " + Thread.currentThread().getName());
         }
     }
 
     /** The Dart side starts listening to an event channel. */
     public void listen(String channel, Object arguments, EventChannel.EventSink events) {
         streamHandlers.get(channel).onListen(arguments, events);
+    }
+
+    /** The Dart side stops listening to an event channel. */
+    public void cancel(String channel, Object arguments) {
+        streamHandlers.get(channel).onCancel(arguments);
     }
 }

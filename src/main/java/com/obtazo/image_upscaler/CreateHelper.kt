@@ -45,6 +45,8 @@ object CreateHelper {
 
                 override fun onCancel(arguments: Any?) {
                     Log.d(TAG, "Event channel on cancel")
+                    // Later shares wait for the next listener.
+                    eventSink = null
                 }
             })
         }
@@ -59,6 +61,7 @@ object CreateHelper {
             imagePath = path
         } catch (e: Exception) {
             Log.d(TAG, "Failed to get path: $e")
+            return
         }
 
         if (eventSink == null) return

@@ -1,12 +1,15 @@
 /*
  * Exposes native face detection to Flutter over the "face_detection_channel" method channel.
  * initialize, called on the shared instance from getInstance, registers a handler that runs each
- * call on a new thread. "detect" goes to NativeLib.detectFaces with the model and image paths, and
- * the string map it returns is converted into typed values for Dart. A native result other than
- * "0" becomes a channel error carrying that code.
+ * call on a new thread and replies on the main thread, as the engine requires. "detect" goes to
+ * NativeLib.detectFaces with the model and image paths, and the string map it returns is converted
+ * into typed values for Dart. A native result other than "0" becomes a channel error carrying that
+ * code.
  */
 package com.obtazo.image_upscaler;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -29,13 +32,13 @@ public class FaceDetectionWrapper {
         channel.setMethodCallHandler(
                 (call, result) -> {
                     // A thread per call keeps the blocking native work off the thread that
-                    // delivered the call; the Result is answered from this worker thread.
+                    // delivered the call; the Result is answered on the main thread.
                     new Thread() {
                         public void run() {
                             if (call.method.equals("detect")) {
                                 handleDetectMethodCall(call, result);
                             } else {
-                                result.notImplemented();
+                                new Handler(Looper.getMainLooper()).post(() -> result.notImplemented());
                             }
                         }
                     }.start();
@@ -51,12 +54,12 @@ public class FaceDetectionWrapper {
         // is passed through unchanged as the error code.
         if(!result_str.equals("0")) {
             // error occurs
-            result.error(result_str, "failure", null);
+            new Handler(Looper.getMainLooper()).post(() -> result.error(result_str, "failure", null));
             return;
         }
 
         HashMap<String, Object> value = convertDetectResult(result_str_sets);
-        result.success(value);
+        new Handler(Looper.getMainLooper()).post(() -> result.success(value));
     }
 
     /**

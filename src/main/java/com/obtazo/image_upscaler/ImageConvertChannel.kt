@@ -59,17 +59,19 @@ object ImageConvertChannel {
         }
 
         try {
-            val inputStream = FileInputStream(File(sourcePath))
-            // Opening the output stream creates or truncates the destination before decoding
-            // starts. A failed decode can therefore leave an empty file behind.
-            val outputStream = FileOutputStream(File(destinationPath))
-
-            // decodeStream returns null for data it cannot decode. The compress call then throws,
-            // and the catch reports the error.
-            val bitmap = BitmapFactory.decodeStream(inputStream)
-            // PNG is lossless, so the quality value of 100 has no effect for it.
-            bitmap.compress(compressFormat, 100, outputStream)
-            outputStream.flush()
+            // Both streams are closed when the conversion ends, whether or not it succeeds.
+            FileInputStream(File(sourcePath)).use { inputStream ->
+                // Opening the output stream creates or truncates the destination before decoding
+                // starts. A failed decode can therefore leave an empty file behind.
+                FileOutputStream(File(destinationPath)).use { outputStream ->
+                    // decodeStream returns null for data it cannot decode. The compress call then
+                    // throws, and the catch reports the error.
+                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    // PNG is lossless, so the quality value of 100 has no effect for it.
+                    bitmap.compress(compressFormat, 100, outputStream)
+                    outputStream.flush()
+                }
+            }
 
             result.success(true)
 

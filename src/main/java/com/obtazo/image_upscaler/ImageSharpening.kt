@@ -1,9 +1,10 @@
 /*
  * Sharpens an image with an unsharp mask for the Dart "image_sharpening" channel and writes the
  * result as a PNG in the app cache. Each call runs inside a GlobalScope coroutine, so the OpenCV
- * work is done off the calling thread. A "usm_sharpen" call reads an image path and a repeat
- * count, gets a cache path from generateNewPath, passes both to sharpenImageWithPath and replies
- * with the saved path. initialize must run first, because it also loads OpenCV.
+ * work is done off the calling thread, and replies on the main thread, as the engine requires. A
+ * "usm_sharpen" call reads an image path and a repeat count, gets a cache path from
+ * generateNewPath, passes both to sharpenImageWithPath and replies with the saved path. initialize
+ * must run first, because it also loads OpenCV.
  */
 package com.obtazo.image_upscaler
 
@@ -55,7 +56,7 @@ object ImageSharpening {
                     handleUSMSharpMethodCall(call, result, activity)
                 }
                 else -> {
-                    result.notImplemented()
+                    activity.runOnUiThread { result.notImplemented() }
                 }
             }
         }
@@ -63,7 +64,7 @@ object ImageSharpening {
 
     internal fun handleUSMSharpMethodCall(call: MethodCall, result: MethodChannel.Result, activity: Activity) {
         if (call.arguments !is HashMap<*, *>) {
-            result.error("1", "arguments is not a hash map", call.arguments)
+            activity.runOnUiThread { result.error("1", "arguments is not a hash map", call.arguments) }
             return
         }
         val arguments = call.arguments as HashMap<*, *>
@@ -73,26 +74,32 @@ object ImageSharpening {
         try {
             val newPath = generateNewPath(activity)
             val filePath = sharpenImageWithPath(imagePath, count, newPath)
-            result.success(mapOf<String, String>(
-                "path" to filePath))
+            activity.runOnUiThread { result.success(mapOf<String, String>(
+                "path" to filePath)) }
         } catch (error: Exception) {
-            result.error("1", error.toString(), call.arguments)
+            activity.runOnUiThread { result.error("1", error.toString(), call.arguments) }
         }
     }
 
     private fun sharpenImageWithPath(path: String, count : Int = 1, savePath: String): String{
         val src: Mat = Imgcodecs.imread(path)
         var dst = sharpenMat(src)
+        src.release()
         if (count > 1) {
-            // Each pass sharpens the result of the previous one. A count of 3 gives the first pass
-            // plus two passes here, three in total. A count of 0 or less still gives one pass.
+            // Each pass sharpens the result of the previous one, whose native buffer is then
+            // released. A count of 3 gives the first pass plus two passes here, three in total. A
+            // count of 0 or less still gives one pass.
             for (i in 1..count-1) {
+                val previous = dst
                 dst = sharpenMat(dst)
+                previous.release()
             }
         }
         val buf = MatOfByte()
         Imgcodecs.imencode(".png", dst, buf)
+        dst.release()
         val byteArray = buf.toArray()
+        buf.release()
         File(savePath).writeBytes(byteArray)
         return savePath
     }
@@ -105,6 +112,7 @@ object ImageSharpening {
         // For a source pixel of 100 and a blurred value of 80, the result is 1.5 × 100 − 0.5 × 80
         // = 110, so edges gain contrast. 8-bit results are clipped to the range 0 to 255.
         Core.addWeighted(src, 1.5, dst0, -0.5, 0.0, dst)
+        dst0.release()
         return dst
     }
 

@@ -13,6 +13,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
+import java.io.IOException
 import java.util.HashMap
 
 object ImageSizeGetter {
@@ -60,9 +61,10 @@ object ImageSizeGetter {
         val options = BitmapFactory.Options()
         // Only the header is parsed, so no pixel memory is allocated. decodeFile returns null
         // here, and the size is read from options instead. For a file that cannot be decoded,
-        // outWidth and outHeight are -1.
+        // outWidth and outHeight are -1, and the caller turns the exception into error "2".
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(filePath, options)
+        if (options.outWidth == -1) throw IOException("cannot decode $filePath")
 
         // ExifInterface throws IOException when the file cannot be opened, and the caller turns
         // that into error "2".

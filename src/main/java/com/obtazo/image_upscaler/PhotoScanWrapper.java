@@ -1,10 +1,13 @@
 /*
  * Exposes native corner detection and perspective crop to Flutter over "scanner_channel".
  * initialize registers a handler on the engine's messenger that runs "detect" and "crop" on a new
- * thread each. Their arguments go to NativeLib and its map comes back unchanged; any other method
- * name gets notImplemented.
+ * thread each, replying on the main thread as the engine requires. Their arguments go to NativeLib
+ * and its map comes back unchanged; any other method name gets notImplemented.
  */
 package com.obtazo.image_upscaler;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -31,7 +34,7 @@ public class PhotoScanWrapper {
                             } else if (call.method.equals("crop")) {
                                 handleCropCornersMethodCall(call, result);
                             } else {
-                                result.notImplemented();
+                                new Handler(Looper.getMainLooper()).post(() -> result.notImplemented());
                             }
                         }
                     }.start();
@@ -43,7 +46,7 @@ public class PhotoScanWrapper {
         HashMap<String, String> value = NativeLib.detectCorners(imagePath);
         // Unlike the face detector, the native status is not checked here: the map always goes
         // back through success, whatever its result entry says.
-        result.success(value);
+        new Handler(Looper.getMainLooper()).post(() -> result.success(value));
     }
 
     private void handleCropCornersMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -52,7 +55,7 @@ public class PhotoScanWrapper {
         final String inputImagePath = call.argument("input_image_path");
         final String outputImagePath = call.argument("output_image_path");
         HashMap<String, String> value = NativeLib.cropCorners(inputImagePath, outputImagePath, cropInfo);
-        result.success(value);
+        new Handler(Looper.getMainLooper()).post(() -> result.success(value));
     }
 
     public static PhotoScanWrapper getInstance() {

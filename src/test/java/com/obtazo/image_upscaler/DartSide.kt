@@ -21,12 +21,13 @@ fun MainActivity.call(channel: String, method: String, arguments: Any? = null): 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply.complete(Reply(errorMessage, errorCode)) }
         override fun notImplemented() { reply.complete(Reply(null, "notImplemented")) }
     })
-    return reply.get(60, TimeUnit.SECONDS)
+    idleUntil { reply.isDone }
+    return reply.get(1, TimeUnit.SECONDS)
 }
 
 /** Runs the main looper, its clock going on, until done holds: for work posted to it or delayed. */
 fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20000
+    val end = System.currentTimeMillis() + 60000
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)

@@ -73,6 +73,16 @@ class ImageChannelsTest {
     }
 
     @Test
+    fun anImageSharedAfterTheListenerCancelsWaitsForTheNextListener() {
+        listen()
+        activity.flutterEngine.dartExecutor.binaryMessenger.cancel("create_event_channel", null)
+        controller.newIntent(share(Uri.fromFile(photo)))
+        assertTrue(events.isEmpty())
+        listen()
+        assertEquals(listOf(mapOf("image_path" to photo.path)), events)
+    }
+
+    @Test
     fun sizeFollowsExifRotation() {
         for ((orientation, size) in listOf(ExifInterface.ORIENTATION_NORMAL to listOf(40, 30),
                 ExifInterface.ORIENTATION_ROTATE_90 to listOf(30, 40), ExifInterface.ORIENTATION_TRANSPOSE to listOf(30, 40))) {

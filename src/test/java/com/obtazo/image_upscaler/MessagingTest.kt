@@ -35,9 +35,10 @@ class MessagingTest {
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications
 
     private fun deliver(data: Map<String, String>): Notification? {
+        val before = notifications
         val service = Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(data).build())
-        return notifications.lastOrNull()
+        return notifications.lastOrNull { it !in before }
     }
 
     private fun tap(message: String) = shadowOf(deliver(mapOf("message" to message))!!.contentIntent).savedIntent
@@ -51,6 +52,15 @@ class MessagingTest {
         assertEquals(MessageActivity::class.java.name, intent.component!!.className)
         assertEquals("Hello", intent.getStringExtra("KEY_NOTIFICATION_TITLE"))
         assertEquals("New filters", intent.getStringExtra("KEY_NOTIFICATION_MESSAGE"))
+    }
+
+    @Test
+    fun eachMessageKeepsItsOwnNotificationAndTap() {
+        val first = tap("""{"Message":"first"}""")
+        val second = tap("""{"Message":"second"}""")
+        assertEquals(2, notifications.size)
+        assertEquals("first", first.getStringExtra("KEY_NOTIFICATION_MESSAGE"))
+        assertEquals("second", second.getStringExtra("KEY_NOTIFICATION_MESSAGE"))
     }
 
     @Test

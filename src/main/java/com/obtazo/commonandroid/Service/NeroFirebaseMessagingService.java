@@ -61,11 +61,12 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
     private static final String IntentType_OpenWebView = "4"; // open a WebView and show the content identified by IntentData (as an url)
 
     /**
-     * Notification id counter for this service instance. sendNotification advances it before each
-     * post, so ids run 1 to 9999 and then wrap to 0, and a new notification only replaces an older
-     * one after 10000 posts.
+     * Notification id counter shared by every instance of the service, which the system may destroy
+     * and create again between messages. sendNotification advances it before each post, so ids run
+     * 1 to 9999 and then wrap to 0, and a new notification only replaces an older one after 10000
+     * posts.
      */
-    private int index = 0;
+    private static int index = 0;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -103,10 +104,8 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
 
         try {
             if(jsonObject.has(Key_IntentType)) intentType = jsonObject.getString(Key_IntentType);
-            // Message is read without a has() check. If it is absent, the exception skips the
-            // Title, IntentData and LargeIcon lookups after it, while IntentType has already been
-            // set.
-            if(message == null || message.equals("")) message = jsonObject.getString(Key_Message);
+            // An absent Message leaves the text empty; Title, IntentData and LargeIcon are still read.
+            if((message == null || message.equals("")) && jsonObject.has(Key_Message)) message = jsonObject.getString(Key_Message);
             if(title.equals("") && jsonObject.has(Key_Title)) title = jsonObject.getString(Key_Title);
             if(intentData.equals("") && jsonObject.has(Key_IntentParameter)) intentData = jsonObject.getString(Key_IntentParameter);
             if(jsonObject.has(Key_LargeIcon)) imageUrl = jsonObject.getString(Key_LargeIcon);
@@ -180,11 +179,14 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
 
         if (intent == null) return;
 
-        // Request code 0 with FLAG_ONE_SHOT means the PendingIntent can be sent once;
-        // setAutoCancel below also dismisses the notification on tap.
+        // The notification's id is the request code too, so each notification keeps its own
+        // PendingIntent and extras. FLAG_ONE_SHOT means it can be sent once; setAutoCancel below
+        // also dismisses the notification on tap. Android 12 and later require FLAG_IMMUTABLE or
+        // FLAG_MUTABLE.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        index = (index + 1) % 10000;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, index /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap bitmap_largeIcon = null;
         // The download runs synchronously. A non-200 response, undecodable bytes or any exception
@@ -236,25 +238,28 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
             notificationManager.createNotificationChannel(channel);
         }
 
-        index = (index + 1) % 10000;
         notificationManager.notify(index, notificationBuilder.build()/* ID of notification */);
     }
 
     // image loader
     public static byte[] getImage(String strUrl) throws Exception {
         // The body is returned only for HTTP 200, otherwise null; only a 6000 ms read timeout is
-        // set on the connection.
+        // set on the connection, which is closed whatever the outcome.
         URL url = new URL(strUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("GET");
-        conn.setReadTimeout(6000);
-        if(conn.getResponseCode() == 200){
-            InputStream inStream = conn.getInputStream();
-            byte[] bData = readStream(inStream);
-            inStream.close();
-            return bData;
-        }else{
-            return null;
+        try {
+            conn.setRequestMethod("GET");
+            conn.setReadTimeout(6000);
+            if(conn.getResponseCode() == 200){
+                InputStream inStream = conn.getInputStream();
+                byte[] bData = readStream(inStream);
+                inStream.close();
+                return bData;
+            }else{
+                return null;
+            }
+        } finally {
+            conn.disconnect();
         }
     }
 

@@ -361,10 +361,12 @@ public class FeedbackActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         // The Handler is bound to the calling thread's looper, and the load starts one second
-        // later. The link and the list are reset first, so loadTickets requests the first page.
+        // later. A request still running is cancelled, and the link and the list are reset first,
+        // so loadTickets requests the first page.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                mCompositeDisposable.clear();
                 mNextLinkSource = null;
                 mTicketAdapter.reset();
                 loadTickets();

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FaceDetectionWrapper {
-    private static final String TAG = "PhotoScanWrapper";
+    private static final String TAG = "FaceDetectionWrapper";
     private static final String CHANNEL = "face_detection_channel";
     private static FaceDetectionWrapper instance = new FaceDetectionWrapper();
     private FaceDetectionWrapper() {}
@@ -88,7 +88,7 @@ public class FaceDetectionWrapper {
 
                     _faceList.add(_faceRet);
                 } catch (Exception ex) {
-                    Log.e("FaceDetectionWrapper", "failed to parse face info. " + ex.getClass().getSimpleName() + " - " + ex.getMessage(), ex);
+                    Log.e(TAG, "failed to parse face info. " + ex.getClass().getSimpleName() + " - " + ex.getMessage(), ex);
                 }
             }
 

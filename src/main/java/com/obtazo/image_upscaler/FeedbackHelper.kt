@@ -24,10 +24,10 @@ object FeedbackHelper {
 
     private var channel: MethodChannel? = null
 
-    fun initialize(engine: FlutterEngine, activty: Activity) {
+    fun initialize(engine: FlutterEngine, activity: Activity) {
         channel = MethodChannel(engine.dartExecutor.binaryMessenger, "feedback").apply {
             setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
-                handleMethodCall(call, result, activty)
+                handleMethodCall(call, result, activity)
             }
         }
     }

@@ -24,10 +24,10 @@ object ImageConvertChannel {
 
     private var channel: MethodChannel? = null
 
-    fun initialize(engine: FlutterEngine, activty: Activity) {
+    fun initialize(engine: FlutterEngine, activity: Activity) {
         channel = MethodChannel(engine.dartExecutor.binaryMessenger, "image_convert").apply {
             setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
-                handleMethodCall(call, result, activty)
+                handleMethodCall(call, result, activity)
             }
         }
     }

@@ -21,10 +21,10 @@ object ImageSizeGetter {
 
     private var channel: MethodChannel? = null
 
-    fun initialize(engine: FlutterEngine, activty: Activity) {
+    fun initialize(engine: FlutterEngine, activity: Activity) {
         channel = MethodChannel(engine.dartExecutor.binaryMessenger, "image_size_getter").apply {
             setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
-                handleMethodCall(call, result, activty)
+                handleMethodCall(call, result, activity)
             }
         }
     }

@@ -113,7 +113,7 @@ public class FeedbackActivity extends BaseActivity implements SwipeRefreshLayout
      * place for anything the base class does during creation.
      */
     @Override
-    protected void onCreate(Bundle downState) {
+    protected void onCreate(Bundle savedInstanceState) {
         setupTitle(getString(R.string.common_feedback));
         mCompositeDisposable = new CompositeDisposable();
 
@@ -129,7 +129,7 @@ public class FeedbackActivity extends BaseActivity implements SwipeRefreshLayout
             // Null when the extra is absent; onOptionsItemSelected passes it on as is.
             mInitialTags = args.getStringArrayList(EXTRA_INITIAL_TAGS);
         }
-        super.onCreate(downState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class FeedbackActivity extends BaseActivity implements SwipeRefreshLayout
      * Loading requires cached data with a non-empty e-mail address, because that address is the
      * query filter.
      */
-    private boolean checkPreCondation(CachedData data) {
+    private boolean checkPreCondition(CachedData data) {
         if (Utility.isNull(data)) {
             return false;
         }
@@ -256,7 +256,7 @@ public class FeedbackActivity extends BaseActivity implements SwipeRefreshLayout
 
         mCachedData = FreshdeskHelper.getInstance().getCachedData(this);
         // Without a cached e-mail address, just show empty instead of making REST call.
-        if (!checkPreCondation(mCachedData)) {
+        if (!checkPreCondition(mCachedData)) {
             mUIRefresh.setRefreshing(false);
             mTicketAdapter.removeLoadingFooter();
             return;

@@ -121,7 +121,6 @@ object ImageSharpening {
         // that no other file in the cache has, so each call gets its own file.
         val sdf = SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.getDefault())
         val currentDate = sdf.format(Date())
-        val filePath = File.createTempFile("$currentDate-", ".png", activity.cacheDir).path
-        return filePath
+        return File.createTempFile("$currentDate-", ".png", activity.cacheDir).path
     }
 }

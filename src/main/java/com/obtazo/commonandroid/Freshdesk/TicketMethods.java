@@ -33,7 +33,7 @@ import retrofit2.http.QueryMap;
 
 public class TicketMethods {
     /** The group of this app's tickets; the ticket list shows only these. */
-    static final long GROUP_ID = 2043001283548L;
+    public static final long GROUP_ID = 2043001283548L;
 
     interface Api {
         @GET("api/v2/tickets")

@@ -70,7 +70,6 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        JSONObject jsonObject = null;
         String message = "";
         String title = "";
         String imageUrl = "";
@@ -83,7 +82,7 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
 
         // Missing data under "message", an empty string or malformed JSON all yield null, and the
         // message is dropped without a notification.
-        jsonObject = _get_fcm_content_as_json(remoteMessage);
+        JSONObject jsonObject = _get_fcm_content_as_json(remoteMessage);
         if (jsonObject == null) return;
 
         if(jsonObject.has(Key_Translation)) {
@@ -121,7 +120,7 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
      */
     private JSONObject _get_fcm_content_as_json(RemoteMessage msg) {
         JSONObject jsonObject = null;
-        String message = (String) msg.getData().get(Key_FCM_Message);
+        String message = msg.getData().get(Key_FCM_Message);
         if (message != null && message.length() != 0) {
             try {
                 jsonObject = new JSONObject(message);
@@ -169,9 +168,7 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
     }
 
     private void sendNotification(String intentType, String intentData, String title, String msg, String largeIconUrl) {
-        Intent intent = null;
-
-        intent = getIntent(intentType, intentData, title, msg);
+        Intent intent = getIntent(intentType, intentData, title, msg);
         if (intent == null && IntentType_OpenOtherApp.equals(intentType)) {
             // someone might have forget to notify the package name of other app. Then open the store instead.
             intent = getIntent(IntentType_OpenPlayStore, intentData, title, msg);
@@ -250,7 +247,7 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService  impl
         try {
             conn.setRequestMethod("GET");
             conn.setReadTimeout(6000);
-            if(conn.getResponseCode() == 200){
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inStream = conn.getInputStream();
                 byte[] bData = readStream(inStream);
                 inStream.close();

@@ -299,7 +299,7 @@ public class FeedbackActivity extends BaseActivity implements SwipeRefreshLayout
                         List<TicketEntity> tickets = new ArrayList<>();
                         if (null != response && null != response.body()) {
                             for (TicketEntity t : response.body()) {
-                                if (t.getGroup_id().longValue() != 2043001283548L) {
+                                if (t.getGroup_id().longValue() != TicketMethods.GROUP_ID) {
                                     continue;
                                 }
                                 tickets.add(t);
